@@ -39,7 +39,7 @@ public final class LauncherActivity extends Activity implements Observer {
         GlobalManager.getSharedManager().addObserver(this);
 
         if (!GlobalManager.userIsAuthenticated) {
-            new Intent(this, LoginViewControllerActivity.class);
+            startActivity(new Intent(this, LoginViewControllerActivity.class));
         }
 
 

@@ -330,6 +330,7 @@ public final class PresenterActivity extends Activity {
 
 					case 1: {
 						Intent loginView = new Intent(getApplicationContext(), LoginViewControllerActivity.class);
+						startActivity(loginView);
 						break;
 					}
 

@@ -1,0 +1,131 @@
+package com.melsalor.verogram;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.StubServer;
+
+/**
+ * Starts the server stand-in once for the test JVM on a copy of its data, points Config at it,
+ * and gives each test a fresh app: a process's static state cleared, as a new process has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** Without the setting, the tests run their own server stand-in on a free port. */
+    static final boolean OWN_SERVER = System.getProperty("verogram.server") == null;
+    static StubServer server;
+    static Path data = Paths.get("stubs/server/data");
+    static int port;
+
+    static {
+        if (OWN_SERVER) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            System.setProperty("verogram.server", "http://localhost:" + port + "/");
+        }
+    }
+
+    @Before
+    public void freshApp() throws Exception {
+        if (OWN_SERVER && server == null) {
+            Path copy = Files.createTempDirectory("server-data");
+            try (Stream<Path> files = Files.walk(data)) {
+                for (Path f : (Iterable<Path>) files::iterator)
+                    Files.copy(f, copy.resolve(data.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+            data = copy;
+            server = StubServer.start(port, data);
+        }
+        setStatic(AppContext.class, "context", null);
+        setStatic(GlobalManager.class, "sharedManager", null);
+        setStatic(ResultReporter.class, "sharedReporter", null);
+        GlobalManager.userIsAuthenticated = false;
+        MainActivity.CameraPermissionIsAllowed = false;
+        setStatic(ScannerActivity.class, "mPermissionAsked", false);
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Opens the app as its launcher icon does: the manifest's MAIN/LAUNCHER entry. */
+    static LauncherActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo entry = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
+        intent.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+        return Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+    }
+
+    /** Builds the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " to be started, got " + intent,
+                intent != null && type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds: HTTP answers arrive from other threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void setOnline(boolean online) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The texts that a screen shows, in layout order. */
+    static List<String> screenText(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(screenText(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
