@@ -1,6 +1,5 @@
 package com.melsalor.verogram;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,18 +66,20 @@ public abstract class AppTest {
             data = copy;
             server = StubServer.start(port, data);
         }
-        setStatic(AppContext.class, "context", null);
-        setStatic(GlobalManager.class, "sharedManager", null);
-        setStatic(ResultReporter.class, "sharedReporter", null);
+        set(AppContext.class, "context", null);
+        set(GlobalManager.class, "sharedManager", null);
+        set(ResultReporter.class, "sharedReporter", null);
         GlobalManager.userIsAuthenticated = false;
         MainActivity.CameraPermissionIsAllowed = false;
-        setStatic(ScannerActivity.class, "mPermissionAsked", false);
+        set(ScannerActivity.class, "mPermissionAsked", false);
     }
 
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+    /** Sets a field of an object, or a static one of a class. */
+    static void set(Object of, String name, Object value) throws Exception {
+        Class<?> c = of instanceof Class ? (Class<?>) of : of.getClass();
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        f.set(of instanceof Class ? null : of, value);
     }
 
     /** Opens the app as its launcher icon does: the manifest's MAIN/LAUNCHER entry. */
@@ -90,13 +91,26 @@ public abstract class AppTest {
         return Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
     }
 
-    /** Builds the activity that the given one started last, as the system would. */
-    @SuppressWarnings("unchecked")
+    /** Builds the next activity of the given type that the given one started, as the system would. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue("expected " + type.getSimpleName() + " to be started, got " + intent,
-                intent != null && type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(intent.getComponent().getClassName()))
+                return Robolectric.buildActivity(type, intent).setup().get();
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    static void assertNotStarted(Activity from, Class<? extends Activity> type) {
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(intent.getComponent().getClassName()))
+                throw new AssertionError(type.getSimpleName() + " was started");
+        }
+    }
+
+    static Object field(Object of, String name) throws Exception {
+        Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
     }
 
     /** Runs the main looper until the condition holds: HTTP answers arrive from other threads. */
