@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -28,7 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import javax.imageio.ImageIO;
 
 import server.StubServer;
 
@@ -37,7 +46,26 @@ import server.StubServer;
  * and gives each test a fresh app: a process's static state cleared, as a new process has it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.JpegCamera.class)
 public abstract class AppTest {
+    /** The host's camera gives an empty picture; a device's gives a JPEG, as this one does. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @Override
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            image.getGraphics().fillRect(0, 0, 320, 480);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "jpg", out);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
+
     /** Without the setting, the tests run their own server stand-in on a free port. */
     static final boolean OWN_SERVER = System.getProperty("verogram.server") == null;
     static StubServer server;

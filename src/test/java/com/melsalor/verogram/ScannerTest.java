@@ -56,14 +56,16 @@ public class ScannerTest extends AppTest {
 
     /** The preview surface is made and gets its size; the host's own holder has no surface. */
     static void surfaceReady(android.app.Activity activity, SurfaceHolder.Callback callback) throws Exception {
+        Surface surface = new Surface(new SurfaceTexture(false));
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {
-                return new Surface(new SurfaceTexture(false));
+                return surface;
             }
         };
         set(activity, "previewHolder", holder);
         callback.surfaceChanged(holder, 0, 320, 470);
+        surface.release();
     }
 
     /** A preview frame whose crop's centre row holds the text. */
