@@ -74,32 +74,28 @@ public class PresenterTest extends AppTest {
         next(presenter, MainActivity.class);
     }
 
-    @Test
-    public void protectedCodeAsksForItsPassword() throws Exception {
+    /** A scanned protected code, and a wrong password typed at the prompt. */
+    static PresenterActivity protectedCodeWithWrongPassword() throws Exception {
         ScannerActivity scanner = ScannerTest.openScanner(true, true);
         ScannerTest.deliverFrame(scanner, "5237654321/secret");
         PresenterActivity presenter = next(scanner, PresenterActivity.class);
-
         ((EditText) shadowOf(alert()).getView()).setText("guess");
         click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Incorrect password!", shadowOf(alert()).getMessage().toString());
+        return presenter;
+    }
+
+    @Test
+    public void protectedCodeAsksForItsPassword() throws Exception {
+        PresenterActivity presenter = protectedCodeWithWrongPassword();
         click(alert(), DialogInterface.BUTTON_POSITIVE);   // Try Again: asked once more
         ((EditText) shadowOf(alert()).getView()).setText("secret");
         click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertShowsProduct(presenter, "Cognac 10 years 0.7 l", 4);
 
-        presenter = lookUpProtectedAndCancel();
-        assertTrue(presenter.isFinishing());
-    }
-
-    static PresenterActivity lookUpProtectedAndCancel() throws Exception {
-        ScannerActivity scanner = ScannerTest.openScanner(true, true);
-        ScannerTest.deliverFrame(scanner, "5237654321/secret");
-        PresenterActivity presenter = next(scanner, PresenterActivity.class);
-        ((EditText) shadowOf(alert()).getView()).setText("guess");
-        click(alert(), DialogInterface.BUTTON_POSITIVE);
+        presenter = protectedCodeWithWrongPassword();
         click(alert(), DialogInterface.BUTTON_NEGATIVE);
-        return presenter;
+        assertTrue(presenter.isFinishing());
     }
 
     @Test
