@@ -14,7 +14,7 @@ packages=()
 for aar in $(ls $t/aar/*.appcompat-v7-*.aar; ls $t/aar/*.aar | grep -v appcompat-v7); do
     name=$(basename "$aar" .aar)
     unzip -p "$aar" classes.jar > $t/aar-res/classes.jar
-    unzip -qo $t/aar-res/classes.jar -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]  # 11: an empty jar
+    unzip -qo $t/aar-res/classes.jar -d $t/classes
     if unzip -l "$aar" 'res/*' > /dev/null 2>&1; then
         rm -rf "$t/aar-res/$name"
         unzip -qo "$aar" 'res/*' AndroidManifest.xml R.txt -d "$t/aar-res/$name" 2> /dev/null || true

@@ -40,6 +40,7 @@ final class GlobalManager extends Observable {
 
     private final CookieStore cookieStore = new BasicCookieStore();
     private final HttpContext httpContext = new BasicHttpContext();
+    private Retrofit retrofit;
     private VeroApi api;
     private FeedbackApi feedbackApi;
 
@@ -107,6 +108,8 @@ final class GlobalManager extends Observable {
 
     /** Retrofit calls carry the login session's cookies and answer on the main thread. */
     private Retrofit retrofit() {
+        if (retrofit != null)
+            return retrofit;
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
@@ -119,7 +122,7 @@ final class GlobalManager extends Observable {
             }
         }).build();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        return new Retrofit.Builder()
+        retrofit = new Retrofit.Builder()
                 .baseUrl(Config.SERVER_URL)
                 .client(client)
                 .addConverterFactory(ScalarsConverterFactory.create())
@@ -130,6 +133,7 @@ final class GlobalManager extends Observable {
                     }
                 })
                 .build();
+        return retrofit;
     }
 
     static void showAlertInContext(String title, String message, boolean cancelable, Context context) {
