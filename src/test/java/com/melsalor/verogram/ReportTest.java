@@ -23,6 +23,8 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import server.StubServer;
+
 public class ReportTest extends AppTest {
 
     /** From a product's Report button, with a description and, if asked, a photo. */
@@ -92,7 +94,7 @@ public class ReportTest extends AppTest {
             report.onSubmitClick(report.findViewById(R.id.submit));
             waitFor(() -> rows().size() == 1);
         } finally {
-            server = server.start(port, data);
+            server = StubServer.start(port, data);
         }
         assertEquals(report.getString(R.string.could_not_upload_report), shadowOf(PresenterTest.alert()).getMessage().toString());
 
