@@ -2,10 +2,9 @@ package com.melsalor.verogram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -31,10 +30,7 @@ public class LoginTest extends AppTest {
     }
 
     static String alertTitle() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(alert);
-        assertTrue(alert.isShowing());
-        return ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(alert)).getTitle().toString();
+        return shadowOf(alert()).getTitle().toString();
     }
 
     @Test

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,17 +26,6 @@ public class PresenterTest extends AppTest {
         field.setText(code);
         field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         return next(scanner, PresenterActivity.class);
-    }
-
-    static AlertDialog alert() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(alert.isShowing());
-        return alert;
-    }
-
-    static void click(AlertDialog alert, int button) {
-        alert.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void assertShowsProduct(PresenterActivity presenter, String title, int rows) throws Exception {

@@ -96,7 +96,7 @@ public class ReportTest extends AppTest {
         } finally {
             server = StubServer.start(port, data);
         }
-        assertEquals(report.getString(R.string.could_not_upload_report), shadowOf(PresenterTest.alert()).getMessage().toString());
+        assertEquals(report.getString(R.string.could_not_upload_report), shadowOf(alert()).getMessage().toString());
 
         ReportActivity offline = writeReport("   ", false);
         assertEquals("", ((EditText) offline.findViewById(R.id.textBox)).getText().toString());
@@ -104,7 +104,7 @@ public class ReportTest extends AppTest {
         setOnline(false);
         offline.onSubmitClick(offline.findViewById(R.id.submit));
         assertEquals(offline.getString(R.string.could_not_upload_report_no_internet_connection),
-                shadowOf(PresenterTest.alert()).getMessage().toString());
+                shadowOf(alert()).getMessage().toString());
         List<ReportParser> rows = rows();
         assertEquals(2, rows.size());
         assertEquals(0, rows.get(0).getSent() + rows.get(1).getSent());
@@ -137,7 +137,7 @@ public class ReportTest extends AppTest {
         assertEquals(before + 2, storedReports().size());
 
         listView.getOnItemLongClickListener().onItemLongClick(listView, row, 0, 0);
-        PresenterTest.click(PresenterTest.alert(), DialogInterface.BUTTON_POSITIVE);
+        click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, rows().size());
         assertFalse(new File(photo).exists());
     }

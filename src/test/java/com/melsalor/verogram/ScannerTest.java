@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.graphics.SurfaceTexture;
@@ -28,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -160,10 +157,7 @@ public class ScannerTest extends AppTest {
     public void noFlashShowsAnAlertAndOkClosesTheScanner() throws Exception {
         ScannerActivity scanner = openScanner(true, false);
         scanner.findViewById(R.id.flashImage).performClick();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(alert.isShowing());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(scanner.isFinishing());
     }
 
