@@ -97,7 +97,7 @@ public final class ReportListActivity extends Activity
                     final String lang = LanguageUtils.getLocaleLang();
                     final String app = "ww";
                     final String type = "2";
-                    sendFeedbackToServer(json, latitude, longitude, type, lang, app, path, reportID, view);
+                    sendFeedbackToServer(json, latitude, longitude, type, lang, app, "none".equals(path) ? null : path, reportID, view);
                 }
             }
         });

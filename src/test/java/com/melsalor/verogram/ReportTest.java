@@ -116,6 +116,10 @@ public class ReportTest extends AppTest {
         String photo = photoFolder().listFiles()[0].getPath();
         setOnline(false);
         report.onSubmitClick(report.findViewById(R.id.submit));
+        setOnline(true);
+        ReportActivity noPhoto = writeReport("no photo", false);
+        setOnline(false);
+        noPhoto.onSubmitClick(noPhoto.findViewById(R.id.submit));
         try (DBHelper db = new DBHelper(report)) {
             db.addReport("none", "", "01.01.26", 1, "[]", "0", "0");
         }
@@ -129,16 +133,20 @@ public class ReportTest extends AppTest {
         shadowOf(listView).populateItems();
         View row = listView.getChildAt(0);
         assertTrue(screenText(row).toString(), screenText(row).toString().matches("\\[cap missing, \\d\\d\\.\\d\\d\\.\\d\\d, Not sent]"));
-        assertEquals("[No description, 01.01.26, Sent]", screenText(listView.getChildAt(1)).toString());
+        assertEquals("[No description, 01.01.26, Sent]", screenText(listView.getChildAt(2)).toString());
 
         int before = storedReports().size();
         listView.performItemClick(row, 0, 0);
         waitFor(() -> rows().get(0).getSent() == 1);
         assertEquals(before + 2, storedReports().size());
+        listView.performItemClick(listView.getChildAt(1), 1, 1);
+        waitFor(() -> rows().get(1).getSent() == 1);
+        assertEquals(before + 3, storedReports().size());
+        assertTrue(screenText(listView.getChildAt(1)).toString().matches("\\[no photo, .*, Sent]"));
 
         listView.getOnItemLongClickListener().onItemLongClick(listView, row, 0, 0);
         click(alert(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, rows().size());
+        assertEquals(2, rows().size());
         assertFalse(new File(photo).exists());
     }
 }
