@@ -165,12 +165,17 @@ public final class StubServer {
             send(ex, 400, "application/json", "{\"status\":\"1\"}");
             return;
         }
-        Path report = Files.createDirectories(data.resolve("reports").resolve(System.currentTimeMillis() + "-" + UUID.randomUUID()));
-        StringBuilder text = new StringBuilder();
-        fields.forEach((k, v) -> text.append(k).append('=').append(v.replace("\n", "\\n")).append('\n'));
-        Files.writeString(report.resolve("report.txt"), text, StandardCharsets.UTF_8);
-        for (Map.Entry<String, byte[]> file : files.entrySet())
-            Files.write(report.resolve(file.getKey()), file.getValue());
+        try {
+            Path report = Files.createDirectories(data.resolve("reports").resolve(System.currentTimeMillis() + "-" + UUID.randomUUID()));
+            StringBuilder text = new StringBuilder();
+            fields.forEach((k, v) -> text.append(k).append('=').append(v.replace("\n", "\\n")).append('\n'));
+            Files.writeString(report.resolve("report.txt"), text, StandardCharsets.UTF_8);
+            for (Map.Entry<String, byte[]> file : files.entrySet())
+                Files.write(report.resolve(file.getKey()), file.getValue());
+        } catch (IOException e) {
+            send(ex, 500, "application/json", "{\"status\":\"1\"}");
+            return;
+        }
         send(ex, 200, "application/json", "{\"status\":\"0\"}");
     }
 

@@ -62,6 +62,12 @@ public final class LauncherActivity extends Activity implements Observer {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        GlobalManager.getSharedManager().deleteObserver(this);
+        super.onDestroy();
+    }
+
     public void scanAction(View v) {
 
         startActivityForResult(new Intent(this, MainActivity.class), 200);

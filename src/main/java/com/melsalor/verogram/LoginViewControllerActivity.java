@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public final class LoginViewControllerActivity extends Activity {
 
     /**
-     * Static handle to the latest instance, used by LoginTask to show the failure alert.
+     * Static handle to the latest instance. LoginTask shows its alerts on its own activity.
      */
     public static LoginViewControllerActivity _this;
     TextView usernameTextView;
@@ -207,7 +207,12 @@ public final class LoginViewControllerActivity extends Activity {
             // Hiding comes first so the dialog closes even for a cancelled task or a null reply.
             loadingAnimModalView.hide();
 
-            if (this.isCancelled() || res == null) {
+            if (this.isCancelled()) {
+                return;
+            }
+            // A null reply is a network error or an error status from the server.
+            if (res == null) {
+                GlobalManager.showAlertInContext("Սխալ", "Սերվերի հետ կապ հաստատել չհաջողվեց", false, LoginViewControllerActivity.this);
                 return;
             }
 
@@ -219,7 +224,7 @@ public final class LoginViewControllerActivity extends Activity {
                 // shows the bad-credentials alert and keeps the user on this screen.
                 if (status == 0 || status == 2) {
 
-                    loadingAnimModalView.hide();
+                    loadingAnimModalView.dismiss();
                     GlobalManager.getSharedManager().setUserAuthState(true);
                     GlobalManager.getSharedManager().setUserCredentials(username, password);
                     // The date arrives as a string and is parsed as a double before it is handed
@@ -228,11 +233,11 @@ public final class LoginViewControllerActivity extends Activity {
                     GlobalManager.getSharedManager().setServerDate(serverDate);
                     finish();
                 } else {
-                    GlobalManager.showAlertInContext("Մուտքագրված օգտանունը կամ ծածկագիրը սխալ է", "", false, LoginViewControllerActivity._this);
+                    GlobalManager.showAlertInContext("Մուտքագրված օգտանունը կամ ծածկագիրը սխալ է", "", false, LoginViewControllerActivity.this);
                 }
-            } catch (JSONException e) {
-                // A malformed reply is only printed; the dialog is already hidden and nothing else
-                // changes.
+            } catch (JSONException | NumberFormatException e) {
+                // A malformed reply, or one without a numeric status, is only printed; the dialog is
+                // already hidden and nothing else changes.
                 e.printStackTrace();
             }
         }

@@ -205,6 +205,7 @@ public final class PresenterActivity extends Activity {
 			});
 
 			alertDialogBuilder.show();
+			return;
 		}
 
 
@@ -218,6 +219,10 @@ public final class PresenterActivity extends Activity {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new Exception("HTTP " + response.code()));
+                            return;
+                        }
                         productInfoJson = response.body();
                         updateUI(response.body());
                     }
@@ -225,6 +230,7 @@ public final class PresenterActivity extends Activity {
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         Log.d("vero", "onFailure: " + t.getLocalizedMessage());
+                        showErrorAlert();
                     }
                 });
 	}
@@ -361,11 +367,29 @@ public final class PresenterActivity extends Activity {
 						break;
 				}
 
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
+				showErrorAlert();
 			}
 		}
 
+	}
+
+	private void showErrorAlert()
+	{
+		findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
+		alert.setCancelable(false);
+		alert.setTitle(getResources().getString(R.string.error));
+		alert.setMessage(getResources().getString(R.string.could_not_load_product));
+		alert.setPositiveButton(getResources().getString(R.string.ok),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which)
+					{
+						backAction();
+					}
+				});
+		alert.show();
 	}
 	
 	public void backAction()

@@ -35,8 +35,8 @@ import android.widget.ProgressBar;
 import android.widget.ToggleButton;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -252,6 +252,7 @@ public final class ReportActivity extends Activity {
 				MainActivity.CameraPermissionIsAllowed = grantResults.length > 0
 				    && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				Intent i = new Intent(ReportActivity.this, ReportActivity.class);
+				i.putExtras(getIntent());
 				i.putExtra("callintent", "reportlist");
 				startActivity(i);
 				finish();
@@ -294,10 +295,11 @@ public final class ReportActivity extends Activity {
 	public void onRestart()
 	{
 		super.onRestart();
-		// A null camera here means the surface was torn down. The activity is then relaunched so
-		// the camera and surface callback are created again.
+		// A null camera here means the surface was torn down. The activity is then relaunched, with
+		// its extras, so the camera and surface callback are created again.
 		if (camera == null) {
 			Intent intent = new Intent(this, ReportActivity.class);
+			intent.putExtras(getIntent());
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		}
@@ -403,6 +405,7 @@ public final class ReportActivity extends Activity {
 	@Override
 	protected void onDestroy()
 	{
+		stopPreview();
 		super.onDestroy();
 		permissionAsked = false;
 		handler.removeCallbacksAndMessages(null);
@@ -475,18 +478,18 @@ public final class ReportActivity extends Activity {
 			    + ".jpg";
 			File path = new File(sdRoot, dir);
 			path.mkdirs(); // Make sure the path directory exists
-			// absoluteFileName is set before the write happens. If the file cannot be opened, it
-			// still points at a path that was never written.
+			// absoluteFileName is set before the write happens. If the file cannot be written, it
+			// is cleared again, so the report is sent without an image.
 			absoluteFileName = sdRoot.toString() + dir + fileName;
 			File file = new File(sdRoot, dir + fileName);
-			try {
-				FileOutputStream fos = new FileOutputStream(file);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 				bitmap = setBitmapImage(jpeg[0]);
 				// To compress the image
 				bitmap.compress(CompressFormat.JPEG, 100, fos);
 			}
-			catch (FileNotFoundException e) {
-				Log.d("DG_DEBUG", "File not found: " + e.getMessage());
+			catch (IOException e) {
+				Log.d("DG_DEBUG", "File not written: " + e.getMessage());
+				absoluteFileName = null;
 			}
 			return bitmap;
 		}
@@ -519,10 +522,15 @@ public final class ReportActivity extends Activity {
 		if (camera != null) {
 			try {
 				mPhotoTakingInProgress = true;
-				// If takePicture throws, the in-progress flag stays true and the progress bar
-				// stays visible until the photo is cancelled.
+				// If takePicture throws, the screen goes back to taking a picture, as a cancel does.
 				camera.takePicture(null, null, mPicture);
 			} catch(RuntimeException rte) {
+				mPhotoTakingInProgress = false;
+				takePictureBt.setVisibility(View.VISIBLE);
+				takePictureImg.setVisibility(View.VISIBLE);
+				takePictureBt.setChecked(false);
+				cancelPictureTake((ViewGroup.MarginLayoutParams) takePictureImg.getLayoutParams(),
+				    new File(sdRoot, dir + fileName), getApplicationContext().getResources().getDisplayMetrics().density);
 			}
 		}
 	}
@@ -700,8 +708,12 @@ public final class ReportActivity extends Activity {
 			public void onResponse(Call<String> call, Response<String> response)
 			{
 				Log.d("vero", "onResponse: " + response.body());
-				// On success the report is stored with status 1; on failure it is stored with
-				// status 0 and an alert is shown.
+				// On success the report is stored with status 1; on failure, an error status
+				// included, it is stored with status 0 and an alert is shown.
+				if (!response.isSuccessful()) {
+					onFailure(call, new Exception("HTTP " + response.code()));
+					return;
+				}
 				repDB.addReport(
 						imagePath == null ? "none" : imagePath,
 						textBox.getText().toString(),
@@ -853,11 +865,11 @@ public final class ReportActivity extends Activity {
 				optimalSize = size;
 			}
 		}
-		// When no preview size matches the ratio, the closest width among the picture sizes is
-		// used instead, ignoring the ratio entirely.
+		// When no preview size matches the ratio, the preview size with the closest width is used
+		// instead, ignoring the ratio entirely.
 		if (optimalSize == null) {
 			minDif = Double.MAX_VALUE;
-			for (Camera.Size size : parameters.getSupportedPictureSizes()) {
+			for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
 				if (Math.abs(size.width - rw) < minDif) {
 					minDif = Math.abs(size.width - rw);
 					optimalSize = size;

@@ -84,6 +84,7 @@ public final class ReportListActivity extends Activity
                     final String latitude = rs.getString(rs.getColumnIndex("latitude"));
                     final String longitude = rs.getString(rs.getColumnIndex("longitude"));
                     final String path = rs.getString(rs.getColumnIndex("path"));
+                    rs.close();
 
                     boolean isConnecting = ConnectionDetector.isConnectingToInternet(getBaseContext());
                     if (!isConnecting)
@@ -186,6 +187,10 @@ public final class ReportListActivity extends Activity
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Log.d("vero", "onResponse: " + response.body());
+                if (!response.isSuccessful()) {
+                    onFailure(call, new Exception("HTTP " + response.code()));
+                    return;
+                }
                 resDB.updateReportStatus(reportID, 1);
                 TextView sentText = (TextView)v.findViewById(R.id.sentText);
                 ImageView sentImage = (ImageView)v.findViewById(R.id.sent);

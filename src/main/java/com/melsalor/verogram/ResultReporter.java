@@ -178,14 +178,16 @@ final class ResultReporter implements Observer
 
     private class CodesReportingTask extends AsyncTask<String, Void, String>
     {
+        // The batch is copied on the main thread when the task is made, so reportCode may add to
+        // the shared list while this batch is sent.
+        private final ArrayList<SerializableCode> sentCodes = new ArrayList<SerializableCode>(codesToReport);
+
         @Override
         protected String doInBackground(String... lockData)
         {
             JSONArray jsonArray = new JSONArray();
 
-            // Reads the shared list from a background thread while reportCode may add to it on
-            // another.
-            for ( SerializableCode code : codesToReport )
+            for ( SerializableCode code : sentCodes )
             {
                 // This conversion runs on every attempt, including for codes already converted by
                 // an earlier failed attempt.
@@ -229,17 +231,16 @@ final class ResultReporter implements Observer
 
                     String errorCodeStr = tryToGetStringFromJSONObject(jsnobject, "status");
                     // A missing status gives null here, which makes parseInt throw
-                    // NumberFormatException; that is not a JSONException, so it is not caught
-                    // here.
+                    // NumberFormatException; it is caught below and the queue is kept.
                     errorCode = Integer.parseInt(errorCodeStr);
 
                     if ( errorCode == 0 ) {
-                        // Clears every queued code, including any added after this upload started.
-                        codesToReport.clear();
+                        // Removes only the codes of this batch; codes added after it started stay.
+                        codesToReport.removeAll(sentCodes);
                         save();
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

@@ -253,8 +253,9 @@ public final class ScannerActivity extends Activity {
         // activity and finishes this one, so onCreate runs again with mPermissionAsked already
         // set.
         if (requestCode == 11) {
-            // An empty grantResults, as when the prompt is interrupted, counts as refused.
-            mCameraPermissionIsAllowed = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            // An empty grantResults, as when the prompt is interrupted, counts as refused. The answer
+            // goes to MainActivity's flag too, which the new instance and onResume read.
+            mCameraPermissionIsAllowed = MainActivity.CameraPermissionIsAllowed = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
             mPermissionAsked = true;
 
@@ -288,10 +289,11 @@ public final class ScannerActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Re-read on every resume, so a permission granted through MainActivity takes effect here.
+        // Re-read on every resume, so a permission granted through MainActivity takes effect here,
+        // and the camera is opened now rather than when the activity pauses.
         mCameraPermissionIsAllowed = MainActivity.CameraPermissionIsAllowed;
         if (mCameraPermissionIsAllowed && camera == null) {
-            createActivity();
+            init();
         }
         if (mCameraPermissionIsAllowed) {
             // beepManager is non-null here because createActivity, which creates it, has run on
@@ -468,7 +470,8 @@ public final class ScannerActivity extends Activity {
      * reverses this.
      */
     public void onCustomMenuClick(View v){
-        turnOnFlash(false);
+        isFlashOn = false;
+        turnOnFlash(isFlashOn);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_bottom_up);
         TransparentLayout.startAnimation(animation);
 

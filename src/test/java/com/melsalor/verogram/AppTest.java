@@ -52,12 +52,14 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.JpegCamera.class)
 public abstract class AppTest {
-    /** The host's camera gives an empty picture; a device's gives a JPEG, as this one does. */
+    /** The host's camera gives an empty picture; a device's gives a JPEG, as this one does, and fails while no preview runs. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @Override
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (!isPreviewing())
+                throw new RuntimeException("takePicture failed");
             BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
             image.getGraphics().fillRect(0, 0, 320, 480);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -104,6 +106,7 @@ public abstract class AppTest {
         GlobalManager.userIsAuthenticated = false;
         MainActivity.CameraPermissionIsAllowed = false;
         set(ScannerActivity.class, "mPermissionAsked", false);
+        set(ReportActivity.class, "permissionAsked", false);
     }
 
     /** Sets a field of an object, or a static one of a class. */

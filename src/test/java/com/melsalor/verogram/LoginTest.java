@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.StubServer;
 
 public class LoginTest extends AppTest {
 
@@ -41,6 +47,12 @@ public class LoginTest extends AppTest {
         assertEquals("Ելք", label(launcher));
         assertTrue(Math.abs(GlobalManager.getSharedManager().delataServerAndLocalDate) < 5);
 
+        // a launcher recreated, as on rotation, leaves no observer behind
+        ActivityController<LauncherActivity> rotated = Robolectric.buildActivity(LauncherActivity.class).setup();
+        int observers = GlobalManager.getSharedManager().countObservers();
+        rotated.recreate();
+        assertEquals(observers, GlobalManager.getSharedManager().countObservers());
+
         // a new process logs in at once with the saved credentials
         freshApp();
         launcher = launch();
@@ -66,10 +78,21 @@ public class LoginTest extends AppTest {
         assertFalse(login.isFinishing());
 
         ShadowDialog.reset();
+        server.stop();
+        try {
+            login.loginButtonAction(null);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != login.loadingAnimModalView);
+        } finally {
+            server = StubServer.start(port, data);
+        }
+        assertEquals("Սխալ", alertTitle());
+        assertEquals("Սերվերի հետ կապ հաստատել չհաջողվեց", shadowOf(alert()).getMessage().toString());
+
+        ShadowDialog.reset();
         setOnline(false);
         login.passwordTextView.setText("verogram1");
         login.loginButtonAction(null);
-        assertEquals("Սխալ", alertTitle());
+        assertEquals("Ինտերնետ կապը բացակայում է", shadowOf(alert()).getMessage().toString());
         assertFalse(login.loadingAnimModalView.isShowing());
         assertFalse(GlobalManager.getSharedManager().userHasSavedCredentials());
     }
@@ -81,6 +104,8 @@ public class LoginTest extends AppTest {
         login.username = "anna";
         login.password = "verogram1";
         login.new LoginTask(login).onPostExecute("{\"status\":\"1\",\"date\":\"100\"}");
+        assertFalse(GlobalManager.userIsAuthenticated);
+        login.new LoginTask(login).onPostExecute("{\"date\":\"100\"}");
         assertFalse(GlobalManager.userIsAuthenticated);
         login.new LoginTask(login).onPostExecute("{\"status\":\"2\",\"date\":\"100\"}");
         assertTrue(GlobalManager.userIsAuthenticated);
@@ -104,5 +129,27 @@ public class LoginTest extends AppTest {
         LoginViewControllerActivity login = logIn(launcher, "anna", "verogram1");
         waitFor(() -> !FSUtils.fileExist("repScores.data"));
         assertTrue(Files.readString(data.resolve("codes.txt")).matches("(?s)anna\t\\[\\{\"productCode\":\"523456\".*"));
+
+        // a code queued while an upload runs is kept when that upload's answer comes
+        ResultReporter reporter = ResultReporter.sharedReporter();
+        reporter.reportCode(new CodeStruct(false, Config.MANUAL_INPUT_TYPE, "", "5230000001"));
+        for (long end = System.currentTimeMillis() + 10000; !Files.readString(data.resolve("codes.txt")).contains("5230000001"); Thread.sleep(20))
+            assertTrue(System.currentTimeMillis() < end);
+        reporter.reportCode(new CodeStruct(false, Config.MANUAL_INPUT_TYPE, "", "5230000002"));
+        List<SerializableCode> queue = (List<SerializableCode>) field(reporter, "codesToReport");
+        waitFor(() -> queue.size() < 2);
+        assertEquals(1, queue.size());
+        assertEquals("5230000002", queue.get(0).code);
+        assertTrue(FSUtils.fileExist("repScores.data"));
+
+        // an answer without a status keeps the queue and frees the next upload
+        set(reporter, "asyncTaskIsCompleted", false);
+        Constructor<?> task = Class.forName(ResultReporter.class.getName() + "$CodesReportingTask").getDeclaredConstructor(ResultReporter.class);
+        task.setAccessible(true);
+        Method answer = task.getDeclaringClass().getDeclaredMethod("onPostExecute", String.class);
+        answer.setAccessible(true);
+        answer.invoke(task.newInstance(reporter), "{\"result\":\"ok\"}");
+        assertTrue((Boolean) field(reporter, "asyncTaskIsCompleted"));
+        assertEquals(1, ((List<?>) field(reporter, "codesToReport")).size());
     }
 }

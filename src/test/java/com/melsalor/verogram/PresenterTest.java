@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StubServer;
 
 public class PresenterTest extends AppTest {
 
@@ -52,13 +56,26 @@ public class PresenterTest extends AppTest {
     }
 
     @Test
-    public void unknownProductShowsAnAlertAndGoesBack() throws Exception {
+    public void unknownProductOrUnreachableServerShowsAnAlertAndGoesBack() throws Exception {
         PresenterActivity presenter = lookUp("999999");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(presenter.getString(R.string.product_does_not_exist), shadowOf(alert()).getMessage().toString());
         click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(presenter.isFinishing());
         next(presenter, MainActivity.class);
+
+        ShadowDialog.reset();
+        server.stop();
+        try {
+            PresenterActivity unanswered = lookUp("523456");
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(unanswered.getString(R.string.could_not_load_product), shadowOf(alert()).getMessage().toString());
+            assertEquals(View.GONE, unanswered.findViewById(R.id.loadingPanel).getVisibility());
+            click(alert(), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(unanswered.isFinishing());
+        } finally {
+            server = StubServer.start(port, data);
+        }
     }
 
     /** A scanned protected code, and a wrong password typed at the prompt. */

@@ -7,34 +7,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import server.StubServer;
 
 public class ReportTest extends AppTest {
 
-    /** From a product's Report button, with a description and, if asked, a photo. */
-    static ReportActivity writeReport(String description, boolean photo) throws Exception {
+    /** A product's Report button pressed. */
+    static ReportActivity openReport(PresenterActivity presenter) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PresenterActivity presenter = PresenterTest.lookUp("523456");
         PresenterTest.assertShowsProduct(presenter, "Apricot jam 350 g", 3);
         presenter.onReportClick(null);
-        ReportActivity report = next(presenter, ReportActivity.class);
+        return next(presenter, ReportActivity.class);
+    }
+
+    /** From a product's Report button, with a description and, if asked, a photo. */
+    static ReportActivity writeReport(String description, boolean photo) throws Exception {
+        ReportActivity report = openReport(PresenterTest.lookUp("523456"));
         ScannerTest.surfaceReady(report, report.surfaceCallback);
         ((EditText) report.findViewById(R.id.textBox)).setText(description);
         if (photo) {
@@ -53,6 +66,21 @@ public class ReportTest extends AppTest {
             return List.of();
         try (Stream<Path> files = Files.walk(data.resolve("reports"))) {
             return files.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
+    }
+
+    /** The server's reports folder made a file: the server cannot store, and answers 500. */
+    static void whileTheServerCannotStore(Callable<?> action) throws Exception {
+        Path reports = data.resolve("reports"), aside = data.resolve("reports-aside");
+        if (Files.exists(reports))
+            Files.move(reports, aside);
+        Files.createFile(reports);
+        try {
+            action.call();
+        } finally {
+            Files.delete(reports);
+            if (Files.exists(aside))
+                Files.move(aside, reports);
         }
     }
 
@@ -75,6 +103,8 @@ public class ReportTest extends AppTest {
         BitmapFactory.decodeFile(photos[0].getPath(), size);
         assertEquals(256, size.outWidth);
         assertEquals(256, size.outHeight);
+        Camera camera = (Camera) field(report, "camera");
+        assertTrue(camera.getParameters().getSupportedPreviewSizes().contains(report.mSize));
 
         report.findViewById(R.id.submit).performClick();
         waitFor(report::isFinishing);
@@ -83,6 +113,31 @@ public class ReportTest extends AppTest {
         Path uploaded = stored.stream().filter(p -> p.getFileName().toString().equals(photos[0].getName())).findFirst().get();
         String fields = Files.readString(uploaded.resolveSibling("report.txt"));
         assertTrue(fields, fields.contains("{\"text\":\"broken   seal \"}") && fields.contains("type=2"));
+        assertEquals(1, rows().get(0).getSent());
+    }
+
+    @Test
+    public void photoThatFailsOrCannotBeSavedLeavesNoBrokenReport() throws Exception {
+        // the camera button pressed before the preview runs: the camera fails and the screen comes back
+        ReportActivity report = openReport(PresenterTest.lookUp("523456"));
+        ToggleButton take = report.findViewById(R.id.takePicture);
+        take.performClick();
+        assertEquals(View.GONE, report.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, take.getVisibility());
+        assertFalse(take.isChecked());
+
+        // the photo folder cannot be made: the report goes without a photo
+        File folder = photoFolder().getParentFile();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        ScannerTest.surfaceReady(report, report.surfaceCallback);
+        ((EditText) report.findViewById(R.id.textBox)).setText("dented can");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        take.performClick();
+        waitFor(() -> report.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        report.findViewById(R.id.submit).performClick();
+        waitFor(() -> rows().size() == 1);
+        assertEquals("none", rows().get(0).getPath());
         assertEquals(1, rows().get(0).getSent());
     }
 
@@ -98,6 +153,15 @@ public class ReportTest extends AppTest {
         }
         assertEquals(report.getString(R.string.could_not_upload_report), shadowOf(alert()).getMessage().toString());
 
+        ShadowDialog.reset();
+        ReportActivity refused = writeReport("torn label", false);
+        whileTheServerCannotStore(() -> {
+            refused.onSubmitClick(refused.findViewById(R.id.submit));
+            waitFor(() -> rows().size() == 2);
+            return null;
+        });
+        assertEquals(report.getString(R.string.could_not_upload_report), shadowOf(alert()).getMessage().toString());
+
         ReportActivity offline = writeReport("   ", false);
         assertEquals("", ((EditText) offline.findViewById(R.id.textBox)).getText().toString());
         assertFalse(offline.findViewById(R.id.submit).isEnabled());
@@ -106,8 +170,33 @@ public class ReportTest extends AppTest {
         assertEquals(offline.getString(R.string.could_not_upload_report_no_internet_connection),
                 shadowOf(alert()).getMessage().toString());
         List<ReportParser> rows = rows();
-        assertEquals(2, rows.size());
-        assertEquals(0, rows.get(0).getSent() + rows.get(1).getSent());
+        assertEquals(3, rows.size());
+        assertEquals(0, rows.get(0).getSent() + rows.get(1).getSent() + rows.get(2).getSent());
+    }
+
+    @Test
+    public void relaunchedReportKeepsItsProductAndFreesTheCamera() throws Exception {
+        // the camera refused at the scanner, then granted at the report's own prompt
+        ScannerActivity first = ScannerTest.openScanner(false, true);
+        first.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        ScannerActivity scanner = next(first, ScannerActivity.class);
+        EditText field = scanner.findViewById(R.id.codeInputId);
+        field.setText("523456");
+        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        ReportActivity asking = openReport(next(scanner, PresenterActivity.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        asking.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ReportActivity report = next(asking, ReportActivity.class);
+        assertTrue(report.productInfoJson, report.productInfoJson.contains("Apricot jam"));
+
+        // back to the screen after its surface went: the new screen keeps the product, the old one frees the camera
+        report.surfaceCallback.surfaceDestroyed(null);
+        report.onRestart();
+        report.onResume();
+        Camera camera = (Camera) field(report, "camera");
+        report.onDestroy();
+        assertTrue(shadowOf(camera).isReleased());
+        assertTrue(next(report, ReportActivity.class).productInfoJson.contains("Apricot jam"));
     }
 
     @Test
@@ -134,6 +223,14 @@ public class ReportTest extends AppTest {
         View row = listView.getChildAt(0);
         assertTrue(screenText(row).toString(), screenText(row).toString().matches("\\[cap missing, \\d\\d\\.\\d\\d\\.\\d\\d, Not sent]"));
         assertEquals("[No description, 01.01.26, Sent]", screenText(listView.getChildAt(2)).toString());
+
+        whileTheServerCannotStore(() -> {
+            int answers = ShadowLog.getLogsForTag("vero").size();
+            listView.performItemClick(row, 0, 0);
+            waitFor(() -> ShadowLog.getLogsForTag("vero").size() > answers);
+            return null;
+        });
+        assertEquals(0, rows().get(0).getSent());
 
         int before = storedReports().size();
         listView.performItemClick(row, 0, 0);

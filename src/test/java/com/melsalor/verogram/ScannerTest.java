@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,7 @@ public class ScannerTest extends AppTest {
             }
         };
         set(activity, "previewHolder", holder);
-        callback.surfaceChanged(holder, 0, 320, 470);
+        callback.surfaceChanged(holder, 0, 1080, 1920);
         surface.release();
     }
 
@@ -97,12 +98,28 @@ public class ScannerTest extends AppTest {
     }
 
     @Test
-    public void deniedCameraStillOpensTheScannerWithoutCamera() throws Exception {
+    public void deniedCameraStillOpensTheScannerWithoutCameraAndAGrantOpensIt() throws Exception {
         ScannerActivity first = openScanner(false, true);
         first.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         ScannerActivity scanner = next(first, ScannerActivity.class);
         assertNull(field(scanner, "camera"));
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.imageView1).getVisibility());
+
+        // granted later through MainActivity: the camera opens as the scanner resumes, not as it pauses
+        scanner.onPause();
+        MainActivity.CameraPermissionIsAllowed = true;
+        scanner.onResume();
+        Camera camera = (Camera) field(scanner, "camera");
+        assertNotNull(camera);
+        scanner.onPause();
+        assertSame(camera, field(scanner, "camera"));
+
+        // granted at the scanner's own prompt: the next scanner has the camera
+        freshApp();
+        first = openScanner(false, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        first.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(field(next(first, ScannerActivity.class), "camera"));
     }
 
     @Test
