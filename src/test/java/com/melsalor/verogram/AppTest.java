@@ -26,6 +26,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -107,6 +108,16 @@ public abstract class AppTest {
         MainActivity.CameraPermissionIsAllowed = false;
         set(ScannerActivity.class, "mPermissionAsked", false);
         set(ReportActivity.class, "permissionAsked", false);
+    }
+
+    /** Runs the action with the server stopped, then starts it again on the same data. */
+    static <T> T whileTheServerIsDown(Callable<T> action) throws Exception {
+        server.stop();
+        try {
+            return action.call();
+        } finally {
+            server = StubServer.start(port, data);
+        }
     }
 
     /** Sets a field of an object, or a static one of a class. */

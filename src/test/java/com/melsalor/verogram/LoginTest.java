@@ -19,8 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.StubServer;
-
 public class LoginTest extends AppTest {
 
     static String label(LauncherActivity launcher) {
@@ -78,13 +76,11 @@ public class LoginTest extends AppTest {
         assertFalse(login.isFinishing());
 
         ShadowDialog.reset();
-        server.stop();
-        try {
+        whileTheServerIsDown(() -> {
             login.loginButtonAction(null);
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != login.loadingAnimModalView);
-        } finally {
-            server = StubServer.start(port, data);
-        }
+            return null;
+        });
         assertEquals("Սխալ", alertTitle());
         assertEquals("Սերվերի հետ կապ հաստատել չհաջողվեց", shadowOf(alert()).getMessage().toString());
 

@@ -19,13 +19,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.StubServer;
-
 public class PresenterTest extends AppTest {
 
     /** Types the code in the scanner's field and presses Next. */
     static PresenterActivity lookUp(String code) throws Exception {
-        ScannerActivity scanner = ScannerTest.openScanner(true, true);
+        return lookUp(ScannerTest.openScanner(true, true), code);
+    }
+
+    static PresenterActivity lookUp(ScannerActivity scanner, String code) throws Exception {
         EditText field = scanner.findViewById(R.id.codeInputId);
         field.setText(code);
         field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
@@ -65,17 +66,15 @@ public class PresenterTest extends AppTest {
         next(presenter, MainActivity.class);
 
         ShadowDialog.reset();
-        server.stop();
-        try {
-            PresenterActivity unanswered = lookUp("523456");
+        PresenterActivity unanswered = whileTheServerIsDown(() -> {
+            PresenterActivity lookedUp = lookUp("523456");
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals(unanswered.getString(R.string.could_not_load_product), shadowOf(alert()).getMessage().toString());
-            assertEquals(View.GONE, unanswered.findViewById(R.id.loadingPanel).getVisibility());
-            click(alert(), DialogInterface.BUTTON_POSITIVE);
-            assertTrue(unanswered.isFinishing());
-        } finally {
-            server = StubServer.start(port, data);
-        }
+            return lookedUp;
+        });
+        assertEquals(unanswered.getString(R.string.could_not_load_product), shadowOf(alert()).getMessage().toString());
+        assertEquals(View.GONE, unanswered.findViewById(R.id.loadingPanel).getVisibility());
+        click(alert(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(unanswered.isFinishing());
     }
 
     /** A scanned protected code, and a wrong password typed at the prompt. */
@@ -106,10 +105,7 @@ public class PresenterTest extends AppTest {
     public void withoutNetworkTheCodeIsQueuedAndAnAlertShows() throws Exception {
         ScannerActivity scanner = ScannerTest.openScanner(true, true);
         setOnline(false);
-        EditText field = scanner.findViewById(R.id.codeInputId);
-        field.setText("523456");
-        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        PresenterActivity presenter = next(scanner, PresenterActivity.class);
+        PresenterActivity presenter = lookUp(scanner, "523456");
         assertEquals(presenter.getString(R.string.no_internet_connection), shadowOf(alert()).getMessage().toString());
         assertTrue(FSUtils.fileExist("repScores.data"));
     }

@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -31,8 +30,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import server.StubServer;
 
 public class ReportTest extends AppTest {
 
@@ -144,13 +141,11 @@ public class ReportTest extends AppTest {
     @Test
     public void failedOrOfflineUploadKeepsTheReportAsNotSent() throws Exception {
         ReportActivity report = writeReport("no label", false);
-        server.stop();
-        try {
+        whileTheServerIsDown(() -> {
             report.onSubmitClick(report.findViewById(R.id.submit));
             waitFor(() -> rows().size() == 1);
-        } finally {
-            server = StubServer.start(port, data);
-        }
+            return null;
+        });
         assertEquals(report.getString(R.string.could_not_upload_report), shadowOf(alert()).getMessage().toString());
 
         ShadowDialog.reset();
@@ -177,13 +172,7 @@ public class ReportTest extends AppTest {
     @Test
     public void relaunchedReportKeepsItsProductAndFreesTheCamera() throws Exception {
         // the camera refused at the scanner, then granted at the report's own prompt
-        ScannerActivity first = ScannerTest.openScanner(false, true);
-        first.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-        ScannerActivity scanner = next(first, ScannerActivity.class);
-        EditText field = scanner.findViewById(R.id.codeInputId);
-        field.setText("523456");
-        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        ReportActivity asking = openReport(next(scanner, PresenterActivity.class));
+        ReportActivity asking = openReport(PresenterTest.lookUp(ScannerTest.deniedScanner(), "523456"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         asking.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         ReportActivity report = next(asking, ReportActivity.class);

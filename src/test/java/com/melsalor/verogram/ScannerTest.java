@@ -52,6 +52,13 @@ public class ScannerTest extends AppTest {
         return scanner;
     }
 
+    /** The camera refused at MainActivity and again at the scanner's own prompt. */
+    static ScannerActivity deniedScanner() throws Exception {
+        ScannerActivity first = openScanner(false, true);
+        first.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        return next(first, ScannerActivity.class);
+    }
+
     /** The preview surface is made and gets its size; the host's own holder has no surface. */
     static void surfaceReady(android.app.Activity activity, SurfaceHolder.Callback callback) throws Exception {
         Surface surface = new Surface(new SurfaceTexture(false));
@@ -99,9 +106,7 @@ public class ScannerTest extends AppTest {
 
     @Test
     public void deniedCameraStillOpensTheScannerWithoutCameraAndAGrantOpensIt() throws Exception {
-        ScannerActivity first = openScanner(false, true);
-        first.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-        ScannerActivity scanner = next(first, ScannerActivity.class);
+        ScannerActivity scanner = deniedScanner();
         assertNull(field(scanner, "camera"));
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.imageView1).getVisibility());
 
@@ -116,7 +121,7 @@ public class ScannerTest extends AppTest {
 
         // granted at the scanner's own prompt: the next scanner has the camera
         freshApp();
-        first = openScanner(false, true);
+        ScannerActivity first = openScanner(false, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         first.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(field(next(first, ScannerActivity.class), "camera"));
