@@ -69,7 +69,7 @@ public final class PresenterActivity extends Activity {
 			}
 		});
 		LanguageUtils.checkLanguage(getBaseContext());
-		if (android.os.Build.VERSION.SDK_INT  >= 23) {
+		if (android.os.Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
 
 			mImagePreviewViewPager.setScrollIndicators(ViewPager.SCROLL_INDICATOR_BOTTOM);
 
@@ -406,7 +406,7 @@ public final class PresenterActivity extends Activity {
 	public void finish()
 	{
 		Intent data = new Intent();
-		setResult(-1, data);
+		setResult(RESULT_OK, data);
 		super.finish();
 		this.overridePendingTransition(R.anim.slide_left_to_right_1,R.anim.slide_left_to_right_2);
 	}

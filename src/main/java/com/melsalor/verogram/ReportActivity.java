@@ -229,10 +229,10 @@ public final class ReportActivity extends Activity {
 		}
 		if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(
 		    this, Manifest.permission.CAMERA)) {
-			android.support.v4.app.ActivityCompat.requestPermissions(this, permArray, 11);
+			android.support.v4.app.ActivityCompat.requestPermissions(this, permArray, MainActivity.CAMERA_PERMISSION_REQUEST_CODE);
 		}
 		else {
-			android.support.v4.app.ActivityCompat.requestPermissions(this, permArray, 11);
+			android.support.v4.app.ActivityCompat.requestPermissions(this, permArray, MainActivity.CAMERA_PERMISSION_REQUEST_CODE);
 		}
 		return false;
 	}
@@ -248,7 +248,7 @@ public final class ReportActivity extends Activity {
 		switch (requestCode) {
 			// The activity restarts itself whatever the outcome, so onCreate runs again with the
 			// new permission flag. There is no break, so the code falls through to default.
-			case 11: {
+			case MainActivity.CAMERA_PERMISSION_REQUEST_CODE: {
 				MainActivity.CameraPermissionIsAllowed = grantResults.length > 0
 				    && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				Intent i = new Intent(ReportActivity.this, ReportActivity.class);

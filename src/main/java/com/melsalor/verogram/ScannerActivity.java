@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.hardware.Camera;
 import android.os.Build;
@@ -194,7 +195,7 @@ public final class ScannerActivity extends Activity {
         // MainActivity's static field.
         Bundle mBundle = bundle;
         if (mBundle != null) {
-            mCameraPermissionIsAllowed = mBundle.getBoolean("CameraIsOn");
+            mCameraPermissionIsAllowed = mBundle.getBoolean(MainActivity.CAMERA_IS_ON);
         } else {
             mCameraPermissionIsAllowed = MainActivity.CameraPermissionIsAllowed;
         }
@@ -237,9 +238,9 @@ public final class ScannerActivity extends Activity {
             return true;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(ScannerActivity.this, android.Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(ScannerActivity.this, permissions , 11);
+                ActivityCompat.requestPermissions(ScannerActivity.this, permissions , MainActivity.CAMERA_PERMISSION_REQUEST_CODE);
             } else {
-                ActivityCompat.requestPermissions(ScannerActivity.this, permissions, 11);
+                ActivityCompat.requestPermissions(ScannerActivity.this, permissions, MainActivity.CAMERA_PERMISSION_REQUEST_CODE);
             }
             return false;
         }
@@ -252,7 +253,7 @@ public final class ScannerActivity extends Activity {
         // Records the answer, marks the prompt as asked, then starts a fresh instance of this
         // activity and finishes this one, so onCreate runs again with mPermissionAsked already
         // set.
-        if (requestCode == 11) {
+        if (requestCode == MainActivity.CAMERA_PERMISSION_REQUEST_CODE) {
             // An empty grantResults, as when the prompt is interrupted, counts as refused. The answer
             // goes to MainActivity's flag too, which the new instance and onResume read.
             mCameraPermissionIsAllowed = MainActivity.CameraPermissionIsAllowed = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -260,7 +261,7 @@ public final class ScannerActivity extends Activity {
             mPermissionAsked = true;
 
             Bundle bundle = new Bundle();
-            bundle.putBoolean("CameraIsOn", true);
+            bundle.putBoolean(MainActivity.CAMERA_IS_ON, true);
             Intent mIntent = new Intent(ScannerActivity.this, ScannerActivity.class);
             mIntent.putExtras(bundle);
             startActivity(mIntent);
@@ -433,7 +434,7 @@ public final class ScannerActivity extends Activity {
      */
     private void turnOnFlash(boolean turnOn){
         if(camera == null){
-            mFlashLightIcon.getDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            mFlashLightIcon.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             return;
         }
 
@@ -446,7 +447,7 @@ public final class ScannerActivity extends Activity {
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
 
-            mFlashLightIcon.getDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            mFlashLightIcon.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
     }
 
