@@ -10,7 +10,6 @@ package com.melsalor.verogram;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -57,10 +56,6 @@ public final class LoginViewControllerActivity extends Activity {
 
         usernameTextView = (TextView) findViewById(R.id.usernameTV);
         passwordTextView = (TextView) findViewById(R.id.passwordTV);
-
-
-        Intent intent = getIntent();
-        Bundle data = intent.getExtras();
 
 
         setupLoadingAnimationView();

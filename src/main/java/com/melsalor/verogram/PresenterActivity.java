@@ -315,12 +315,11 @@ public final class PresenterActivity extends Activity {
 									(LinearLayout.LayoutParams.MATCH_PARENT,
 											LinearLayout.LayoutParams.MATCH_PARENT);
 							description.setLayoutParams(labelLayoutParam);
-							String key1 = objectsResponce.get(i + 3).keys().next();
 						
 									
 									description.setTextColor(Color.parseColor("#000000"));
 							description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-							description.setText(objectsResponce.get(i + 3).optString(key1));
+							description.setText(objectsResponce.get(i + 3).optString(key));
 
 							linearLayout.addView(description);
 

@@ -183,7 +183,6 @@ public final class ReportActivity extends Activity {
 		takePictureImg = (ImageView) findViewById(R.id.cam_image);
 		takePictureBt = (ToggleButton) findViewById(R.id.takePicture);
 		submitBt = (Button) findViewById(R.id.submit);
-		Button cancelBt = (Button) findViewById(R.id.cancel);
 		surfaceCallback = getSurfaceHolderCallback();
 		handler = new Handler();
 		previewHolder = surfaceView.getHolder();
@@ -578,8 +577,6 @@ public final class ReportActivity extends Activity {
 			JSONArray jsonArray = new JSONArray(string);
 			jsonArray.remove(0);
 			jsonArray.remove(0);
-			JSONObject o1;
-			o1 = new JSONObject();
 			JSONObject o = new JSONObject();
 			o.put("text", description);
 			jsonArray.put(o);

@@ -21,9 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -182,7 +180,6 @@ public final class ReportListActivity extends Activity
                             lang,
                             app);
         }
-        String timestamp = new SimpleDateFormat("dd.MM.yy").format(new Date());
         callPostFeedback.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {

@@ -193,9 +193,8 @@ public final class ScannerActivity extends Activity {
 
         // bundle is the saved instance state; without one, the permission flag comes from
         // MainActivity's static field.
-        Bundle mBundle = bundle;
-        if (mBundle != null) {
-            mCameraPermissionIsAllowed = mBundle.getBoolean(MainActivity.CAMERA_IS_ON);
+        if (bundle != null) {
+            mCameraPermissionIsAllowed = bundle.getBoolean(MainActivity.CAMERA_IS_ON);
         } else {
             mCameraPermissionIsAllowed = MainActivity.CameraPermissionIsAllowed;
         }
