@@ -278,12 +278,12 @@ public final class PresenterActivity extends Activity {
 						TableLayout mTab = (TableLayout) findViewById(R.id.TableLayout);
 						for (int i = 0; i < len - 3; i++) {
 
-							TableRow tableLayout = new TableRow(this);
+							TableRow tableRow = new TableRow(this);
 							TableRow.LayoutParams layoutParams = new TableRow.LayoutParams();
 							layoutParams.width = TableRow.LayoutParams.MATCH_PARENT;
 							layoutParams.height = TableRow.LayoutParams.MATCH_PARENT;
 
-							tableLayout.setLayoutParams(layoutParams);
+							tableRow.setLayoutParams(layoutParams);
 
 							LinearLayout linearLayout = new LinearLayout(this);
 							LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams
@@ -323,8 +323,8 @@ public final class PresenterActivity extends Activity {
 
 							linearLayout.addView(description);
 
-							tableLayout.addView(linearLayout);
-							mTab.addView(tableLayout, i);
+							tableRow.addView(linearLayout);
+							mTab.addView(tableRow, i);
 						}
 
 						animation.stop();
