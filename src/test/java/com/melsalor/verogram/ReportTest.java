@@ -174,7 +174,7 @@ public class ReportTest extends AppTest {
         // the camera refused at the scanner, then granted at the report's own prompt
         ReportActivity asking = openReport(PresenterTest.lookUp(ScannerTest.deniedScanner(), "523456"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        asking.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        asking.onRequestPermissionsResult(MainActivity.CAMERA_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         ReportActivity report = next(asking, ReportActivity.class);
         assertTrue(report.productInfoJson, report.productInfoJson.contains("Apricot jam"));
 

@@ -55,7 +55,7 @@ public class ScannerTest extends AppTest {
     /** The camera refused at MainActivity and again at the scanner's own prompt. */
     static ScannerActivity deniedScanner() throws Exception {
         ScannerActivity first = openScanner(false, true);
-        first.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        first.onRequestPermissionsResult(MainActivity.CAMERA_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         return next(first, ScannerActivity.class);
     }
 
@@ -123,7 +123,7 @@ public class ScannerTest extends AppTest {
         freshApp();
         ScannerActivity first = openScanner(false, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        first.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        first.onRequestPermissionsResult(MainActivity.CAMERA_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(field(next(first, ScannerActivity.class), "camera"));
     }
 
