@@ -106,7 +106,10 @@ final class GlobalManager extends Observable {
         return feedbackApi;
     }
 
-    /** Retrofit calls carry the login session's cookies and answer on the main thread. */
+    /**
+     * Retrofit calls carry the login session's cookies and answer on the main thread. An answer
+     * with an error status (not 2xx) reaches the callback as a failure.
+     */
     private Retrofit retrofit() {
         if (retrofit != null)
             return retrofit;
@@ -118,7 +121,12 @@ final class GlobalManager extends Observable {
                     if (chain.request().url().host().equals(cookie.getDomain()))
                         request.addHeader("Cookie", cookie.getName() + "=" + cookie.getValue());
                 }
-                return chain.proceed(request.build());
+                Response response = chain.proceed(request.build());
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("HTTP " + response.code());
+                }
+                return response;
             }
         }).build();
         final Handler mainHandler = new Handler(Looper.getMainLooper());

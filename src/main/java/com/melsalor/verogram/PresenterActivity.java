@@ -219,10 +219,6 @@ public final class PresenterActivity extends Activity {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        if (!response.isSuccessful()) {
-                            onFailure(call, new Exception("HTTP " + response.code()));
-                            return;
-                        }
                         productInfoJson = response.body();
                         updateUI(response.body());
                     }

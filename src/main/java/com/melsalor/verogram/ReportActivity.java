@@ -705,12 +705,8 @@ public final class ReportActivity extends Activity {
 			public void onResponse(Call<String> call, Response<String> response)
 			{
 				Log.d("vero", "onResponse: " + response.body());
-				// On success the report is stored with status 1; on failure, an error status
-				// included, it is stored with status 0 and an alert is shown.
-				if (!response.isSuccessful()) {
-					onFailure(call, new Exception("HTTP " + response.code()));
-					return;
-				}
+				// On success the report is stored with status 1; on failure it is stored with
+				// status 0 and an alert is shown.
 				repDB.addReport(
 						imagePath == null ? "none" : imagePath,
 						textBox.getText().toString(),

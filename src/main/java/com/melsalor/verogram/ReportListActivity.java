@@ -184,10 +184,6 @@ public final class ReportListActivity extends Activity
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Log.d("vero", "onResponse: " + response.body());
-                if (!response.isSuccessful()) {
-                    onFailure(call, new Exception("HTTP " + response.code()));
-                    return;
-                }
                 resDB.updateReportStatus(reportID, 1);
                 TextView sentText = (TextView)v.findViewById(R.id.sentText);
                 ImageView sentImage = (ImageView)v.findViewById(R.id.sent);
