@@ -113,7 +113,7 @@ public class PresenterTest extends AppTest {
     @Test
     public void productForLoggedInUsersOpensTheLogin() throws Exception {
         PresenterActivity presenter = lookUp("5249990001");
-        waitFor(() -> presenter.findViewById(R.id.loadingPanel).getVisibility() != android.view.View.VISIBLE);
+        waitFor(() -> presenter.findViewById(R.id.loadingPanel).getVisibility() != View.VISIBLE);
         next(presenter, LoginViewControllerActivity.class);
         assertFalse(presenter.isFinishing());
     }

@@ -155,7 +155,7 @@ public class ReportTest extends AppTest {
             waitFor(() -> rows().size() == 2);
             return null;
         });
-        assertEquals(report.getString(R.string.could_not_upload_report), shadowOf(alert()).getMessage().toString());
+        assertEquals(refused.getString(R.string.could_not_upload_report), shadowOf(alert()).getMessage().toString());
 
         ReportActivity offline = writeReport("   ", false);
         assertEquals("", ((EditText) offline.findViewById(R.id.textBox)).getText().toString());
